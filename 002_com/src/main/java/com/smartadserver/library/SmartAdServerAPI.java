@@ -49,7 +49,8 @@ import org.json.JSONObject;
 
 public class SmartAdServerAPI {
 
-	private static final String API_BASE_URL = "http://mobile.smartadserver.com/call2/pubmj";
+	// the JVM system property smartadserver.api.url overrides the ad server's address
+	private static final String API_BASE_URL = System.getProperty("smartadserver.api.url", "http://mobile.smartadserver.com/call2/pubmj");
 	
 	private static final String VERSION = "1.0";
 	private static final boolean DEBUG = true;
@@ -199,8 +200,8 @@ public class SmartAdServerAPI {
 				
 				if (urlConnection.getResponseCode() == HttpStatus.SC_OK)
 					mPendingCountClickRequests.remove(mUrl);
-				else
-					storePendingCountClickRequests();
+				// stored either way, so that a request that went through is not sent again
+				storePendingCountClickRequests();
 				
 				if (DEBUG) Log.i("SendCountClickRequestThread", Integer.toString(urlConnection.getResponseCode()));				
 			}
@@ -535,6 +536,8 @@ public class SmartAdServerAPI {
 				} catch (Exception e) {}
 	        }
         }
+		else
+			mContext.deleteFile("pendingrequests.txt");
 	}
 	
 	public void sendCountClickRequest(String url)

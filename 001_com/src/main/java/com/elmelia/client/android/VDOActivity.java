@@ -53,19 +53,17 @@ public class VDOActivity extends Activity {
         break;
       case VDO.AD_TYPE_PRE_INTER:
       case VDO.AD_TYPE_IN_INTER:
-      // These types take the lock but create no helper; the lock is then never released because
-      // onDestroy only frees it when a helper exists.
+      // These types take the lock but create no helper, so they release it here: onDestroy only
+      // frees it when a helper exists.
       case VDO.AD_TYPE_TALK2ME:
         this.finish();
         break;
       default:
         Utils.Logger.error(this, "Unrecognized onCreate intent");
-
-        this.finish();
-        return;
     }
     // Reached by the finishing cases above; skips helper setup since no helper was created.
     if (helper == null) {
+      activityLock.set(false);
       this.finish();
       return;
     }
