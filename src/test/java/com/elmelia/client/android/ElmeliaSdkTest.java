@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ElmeliaSdkTest {
@@ -41,6 +42,7 @@ public class ElmeliaSdkTest {
   private final List<String> events = new ArrayList<String>();
   private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
   private Application app;
+  private int requestsBefore;
 
   @BeforeClass
   public static void startServer() throws Exception {
@@ -50,6 +52,7 @@ public class ElmeliaSdkTest {
   @Before
   public void resetSdk() throws Exception {
     app = RuntimeEnvironment.getApplication();
+    requestsBefore = server.requests().size();
     VDO.isInitialized = false;
     Field key = AdServer.class.getDeclaredField("apiKey");
     key.setAccessible(true);
@@ -83,17 +86,9 @@ public class ElmeliaSdkTest {
     }
   }
 
-  private static Callable<Boolean> requested(final String path) {
-    return new Callable<Boolean>() {
-      public Boolean call() {
-        for (String request : server.requests()) {
-          if (request.startsWith("GET /elmelia" + path + " ")) {
-            return true;
-          }
-        }
-        return false;
-      }
-    };
+  /** Whether the stand-in got the call in this test. */
+  private Callable<Boolean> requested(String path) {
+    return () -> server.requests().stream().skip(requestsBefore).anyMatch(request -> request.startsWith("GET /elmelia" + path + " "));
   }
 
   private VDOView bannerView() {
@@ -107,18 +102,6 @@ public class ElmeliaSdkTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     controller.windowFocusChanged(true);
     return view;
-  }
-
-  private static Callable<Boolean> showing(final VDOView view, final int banners) {
-    return new Callable<Boolean>() {
-      public Boolean call() {
-        int shown = 0;
-        for (int i = 0; i < view.getChildCount(); i++) {
-          shown += (view.getChildAt(i).getVisibility() == View.VISIBLE) ? 1 : 0;
-        }
-        return view.getChildCount() == banners && shown == 1;
-      }
-    };
   }
 
   @Test
@@ -163,5 +146,95 @@ public class ElmeliaSdkTest {
     assertEquals(Intent.ACTION_VIEW, click.getAction());
     assertEquals("https://advertiser.example/b2", click.getDataString());
     await(requested("/track/demo-key/b2/tcl"));
+  }
+
+  @Test
+  public void bannerViewTellsOfNoAdsOnceTheFirstAdPollsRunOut() {
+    VDO.initialize("key-without-ads", app);
+    VDOView view = bannerView();
+    // the test makes the polls itself instead of the one-second timer
+    view.onWindowFocusChanged(false);
+    for (int i = 0; i < 120; i++) {
+      view.requestAd();
+    }
+    assertEquals("[]", events.toString());
+    view.requestAd();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[none " + VDO.AD_TYPE_BANNER + " 1]", events.toString());
+  }
+
+  @Test
+  public void aFocusedBannerOpensOnTheCenterKeyAndDetachingReleasesIt() throws Exception {
+    VDO.initialize("demo-key", app);
+    VDOView view = bannerView();
+    await(requested("/track/demo-key/b1/tvi"));
+
+    assertTrue(view.requestFocusFromTouch());
+    view.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+    assertEquals("https://advertiser.example/b1", shadowOf(app).getNextStartedActivity().getDataString());
+
+    ((ViewGroup) view.getParent()).removeView(view);
+    // the flip's animation holds the view until the next frame has been drawn
+    flip();
+    Field timer = VDOView.class.getDeclaredField("refreshTimer");
+    timer.setAccessible(true);
+    assertEquals(null, timer.get(view));
+    assertEquals("b1", BannerAds.nextAd(app).id);
+  }
+
+  private ActivityController<VDOActivity> video(int adType) {
+    Intent intent = new Intent(app, VDOActivity.class).putExtra(VDO.INTENT_EXTRA_KEY_AD_TYPE, adType);
+    ActivityController<VDOActivity> controller = Robolectric.buildActivity(VDOActivity.class, intent).setup();
+    started.add(controller);
+    return controller;
+  }
+
+  /** Waits for the video ad, or for the Activity to finish without one. */
+  private static VideoView videoOf(VDOActivity activity) throws Exception {
+    ViewGroup content = activity.findViewById(android.R.id.content);
+    await(() -> activity.isFinishing() || content.getChildCount() > 0);
+    return activity.isFinishing() ? null : (VideoView) content.getChildAt(0);
+  }
+
+  @Test
+  public void videoActivityPlaysTheAdFullScreenAndFinishesWhenItEnds() throws Exception {
+    VDO.initialize("demo-key", app);
+    VDOActivity activity = video(VDO.AD_TYPE_PRE_APP_VIDEO).get();
+    VideoView videoView = videoOf(activity);
+
+    assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/elmelia/v1.mp4"));
+    assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+    assertEquals("[shown " + VDO.AD_TYPE_PRE_APP_VIDEO + "]", events.toString());
+    await(requested("/track/demo-key/v1/tvi"));
+
+    videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+    assertEquals("https://advertiser.example/v1", shadowOf(app).getNextStartedActivity().getDataString());
+    await(requested("/track/demo-key/v1/tcl"));
+
+    assertFalse(activity.isFinishing());
+    shadowOf(videoView).getOnCompletionListener().onCompletion(null);
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void videoActivityWithoutAnAdTellsTheListenerAndFinishes() throws Exception {
+    VDO.initialize("key-without-ads", app);
+    assertEquals(null, videoOf(video(VDO.AD_TYPE_IN_APP_VIDEO).get()));
+    assertEquals("[none " + VDO.AD_TYPE_IN_APP_VIDEO + " 1]", events.toString());
+  }
+
+  @Test
+  public void onlyOneVideoPlaysAtATimeAndOtherTypesOrNoKeyFinish() throws Exception {
+    assertTrue(video(VDO.AD_TYPE_PRE_APP_VIDEO).get().isFinishing());
+
+    VDO.initialize("demo-key", app);
+    ActivityController<VDOActivity> playing = video(VDO.AD_TYPE_IN_APP_VIDEO);
+    assertTrue(video(VDO.AD_TYPE_PRE_APP_VIDEO).get().isFinishing());
+    playing.pause().stop().destroy();
+    started.remove(playing);
+
+    assertTrue(video(VDO.AD_TYPE_PRE_INTER).get().isFinishing());
+    assertTrue(video(VDO.AD_TYPE_TALK2ME).get().isFinishing());
+    assertTrue(videoOf(video(VDO.AD_TYPE_IN_APP_VIDEO).get()) != null);
   }
 }
