@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.renronia.adview.Wait;
 import com.renronia.stubs.StandInAdServer;
 
 import java.io.File;
@@ -60,16 +61,6 @@ public class SmartAdServerTest {
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Lets real time pass, running the main looper, until the condition holds. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** The requests the stand-in got in this test. */
 	private List<String> requests() {
 		List<String> all = mServer.requests();
@@ -102,14 +93,14 @@ public class SmartAdServerTest {
 	/** Shows an expandable ad and waits for both its images, each of which sets the expand state. */
 	private void showExpandable(SmartAdServerAdView view, String formatId) throws Exception {
 		show(view, formatId, null);
-		await(() -> mBannerEvents.size() == 2);
+		Wait.until(() -> mBannerEvents.size() == 2);
 	}
 
 	/** Shows the ad of the format and waits for its image, or for the view to hide. */
 	private SmartAdServerAd show(SmartAdServerAdView view, String formatId, SmartAdServerAd defaultAd) throws Exception {
 		SmartAdServerAd ad = new SmartAdServerAd();
 		ad.init(view, mActivity, "1", "2", formatId, "M", null, defaultAd);
-		await(() -> view.mImageView.getDrawable() != null || view.getVisibility() == View.GONE);
+		Wait.until(() -> view.mImageView.getDrawable() != null || view.getVisibility() == View.GONE);
 		return ad;
 	}
 
@@ -130,7 +121,7 @@ public class SmartAdServerTest {
 		assertTrue(post, post.contains("jsonMessage=") && post.contains("%22version%22%3A%221.0%22") && post.contains("%22language%22"));
 		assertEquals(320, imageWidth(view));
 		assertEquals("https://advertiser.example/portrait", ad.getPortraitClickUrl());
-		await(requested("GET /smartadserver/landscape.png"));
+		Wait.until(requested("GET /smartadserver/landscape.png"));
 	}
 
 	@Test
@@ -140,12 +131,12 @@ public class SmartAdServerTest {
 		int posts = requests().size();
 
 		ad.init(second, mActivity, "1", "2", "103", "M", null, null);
-		await(() -> second.mImageView.getDrawable() != null);
+		Wait.until(() -> second.mImageView.getDrawable() != null);
 		assertEquals(posts, requests().size());
 
 		ad.refresh(second, mActivity, "1", "2", "103", "M", null, null);
 		assertNull(second.mImageView.getDrawable());
-		await(() -> second.mImageView.getDrawable() != null);
+		Wait.until(() -> second.mImageView.getDrawable() != null);
 		assertTrue(requests().get(posts).startsWith("POST /call2/pubmj/1/2/103/"));
 	}
 
@@ -189,7 +180,7 @@ public class SmartAdServerTest {
 		assertEquals(View.VISIBLE, view.mImageView.getVisibility());
 		assertEquals("[expand, expand]", mBannerEvents.toString());
 
-		await(() -> view.mImageView.getVisibility() == View.GONE);
+		Wait.until(() -> view.mImageView.getVisibility() == View.GONE);
 		assertEquals("[expand, expand, unexpand]", mBannerEvents.toString());
 	}
 
@@ -199,7 +190,7 @@ public class SmartAdServerTest {
 		show(view, "103", null);
 		tap(view, 10, 10);
 		assertEquals("https://advertiser.example/portrait", shadowOf(mApp).getNextStartedActivity().getDataString());
-		await(requested("GET /countclick/103 "));
+		Wait.until(requested("GET /countclick/103 "));
 
 		shadowOf(mActivity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		SmartAdServerAdBannerView landscape = bannerView();
@@ -207,7 +198,7 @@ public class SmartAdServerTest {
 		assertEquals(480, imageWidth(landscape));
 		tap(landscape, 10, 10);
 		assertEquals("https://advertiser.example/landscape", shadowOf(mApp).getNextStartedActivity().getDataString());
-		await(requested("GET /countclick/103-landscape "));
+		Wait.until(requested("GET /countclick/103-landscape "));
 	}
 
 	@Test
@@ -226,7 +217,7 @@ public class SmartAdServerTest {
 		tap(view, 10, 10);
 		String failing = mServer.url() + "/no-such-count-click/105";
 		File pending = new File(mApp.getFilesDir(), "pendingrequests.txt");
-		await(() -> pending.exists() && Files.readString(pending.toPath()).equals(failing + "\n"));
+		Wait.until(() -> pending.exists() && Files.readString(pending.toPath()).equals(failing + "\n"));
 
 		try (FileWriter writer = new FileWriter(pending, true)) {
 			writer.write(mServer.url() + "/countclick/105\n");
@@ -235,16 +226,16 @@ public class SmartAdServerTest {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		SmartAdServerAPI.getInstance(mActivity);
-		await(requested("GET /countclick/105 "));
-		await(() -> requests().stream().filter(r -> r.startsWith("GET /no-such-count-click/105 ")).count() == 2);
-		await(() -> Files.readString(pending.toPath()).equals(failing + "\n"));
+		Wait.until(requested("GET /countclick/105 "));
+		Wait.until(() -> requests().stream().filter(r -> r.startsWith("GET /no-such-count-click/105 ")).count() == 2);
+		Wait.until(() -> Files.readString(pending.toPath()).equals(failing + "\n"));
 	}
 
 	@Test
 	public void html5VideoAndAudioAdsShowTheirScriptInAWebViewOfTheirHeight() throws Exception {
 		SmartAdServerAdBannerView view = bannerView();
 		new SmartAdServerAd().init(view, mActivity, "1", "2", "102", "M", null, null);
-		await(() -> view.getChildCount() > 1);
+		Wait.until(() -> view.getChildCount() > 1);
 
 		WebView webView = (WebView) view.getChildAt(1);
 		assertEquals(100, webView.getLayoutParams().height);

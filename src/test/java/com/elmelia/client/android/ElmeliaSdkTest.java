@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
+import com.renronia.adview.Wait;
 import com.renronia.stubs.StandInAdServer;
 
 import java.lang.reflect.Field;
@@ -76,16 +77,6 @@ public class ElmeliaSdkTest {
     }
   }
 
-  /** Lets real time pass, running the main looper, until the condition holds. */
-  private static void await(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 10000;
-    while (!condition.call()) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(20);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-  }
-
   /** Whether the stand-in got the call in this test. */
   private Callable<Boolean> requested(String path) {
     return () -> server.requests().stream().skip(requestsBefore).anyMatch(request -> request.startsWith("GET /elmelia" + path + " "));
@@ -125,7 +116,7 @@ public class ElmeliaSdkTest {
     VDO.initialize("demo-key", app);
     VDOView view = bannerView();
 
-    await(requested("/track/demo-key/b1/tvi"));
+    Wait.until(requested("/track/demo-key/b1/tvi"));
     assertEquals("[shown " + VDO.AD_TYPE_BANNER + "]", events.toString());
     flip();
     flip();
@@ -133,7 +124,7 @@ public class ElmeliaSdkTest {
     assertEquals(View.VISIBLE, first.getVisibility());
     assertEquals(320, first.getDrawable().getIntrinsicWidth());
 
-    await(requested("/track/demo-key/b2/tvi"));
+    Wait.until(requested("/track/demo-key/b2/tvi"));
     flip();
     flip();
     // the flip turned the first banner away and removed it
@@ -145,7 +136,7 @@ public class ElmeliaSdkTest {
     Intent click = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, click.getAction());
     assertEquals("https://advertiser.example/b2", click.getDataString());
-    await(requested("/track/demo-key/b2/tcl"));
+    Wait.until(requested("/track/demo-key/b2/tcl"));
   }
 
   @Test
@@ -167,7 +158,7 @@ public class ElmeliaSdkTest {
   public void aFocusedBannerOpensOnTheCenterKeyAndDetachingReleasesIt() throws Exception {
     VDO.initialize("demo-key", app);
     VDOView view = bannerView();
-    await(requested("/track/demo-key/b1/tvi"));
+    Wait.until(requested("/track/demo-key/b1/tvi"));
 
     assertTrue(view.requestFocusFromTouch());
     view.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -192,7 +183,7 @@ public class ElmeliaSdkTest {
   /** Waits for the video ad, or for the Activity to finish without one. */
   private static VideoView videoOf(VDOActivity activity) throws Exception {
     ViewGroup content = activity.findViewById(android.R.id.content);
-    await(() -> activity.isFinishing() || content.getChildCount() > 0);
+    Wait.until(() -> activity.isFinishing() || content.getChildCount() > 0);
     return activity.isFinishing() ? null : (VideoView) content.getChildAt(0);
   }
 
@@ -205,11 +196,11 @@ public class ElmeliaSdkTest {
     assertTrue(shadowOf(videoView).getVideoURIString().endsWith("/elmelia/v1.mp4"));
     assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
     assertEquals("[shown " + VDO.AD_TYPE_PRE_APP_VIDEO + "]", events.toString());
-    await(requested("/track/demo-key/v1/tvi"));
+    Wait.until(requested("/track/demo-key/v1/tvi"));
 
     videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     assertEquals("https://advertiser.example/v1", shadowOf(app).getNextStartedActivity().getDataString());
-    await(requested("/track/demo-key/v1/tcl"));
+    Wait.until(requested("/track/demo-key/v1/tcl"));
 
     assertFalse(activity.isFinishing());
     shadowOf(videoView).getOnCompletionListener().onCompletion(null);
@@ -236,5 +227,17 @@ public class ElmeliaSdkTest {
     assertTrue(video(VDO.AD_TYPE_PRE_INTER).get().isFinishing());
     assertTrue(video(VDO.AD_TYPE_TALK2ME).get().isFinishing());
     assertTrue(videoOf(video(VDO.AD_TYPE_IN_APP_VIDEO).get()) != null);
+  }
+
+  @Test
+  public void theImageCacheKeepsOnlyTheMostRecentlyUsedEntries() {
+    LimitedCache<String, String> cache = new LimitedCache<String, String>(2);
+    cache.put("a", "A");
+    cache.put("b", "B");
+    cache.get("a");
+    cache.put("c", "C");
+    assertEquals("A", cache.get("a"));
+    assertEquals(null, cache.get("b"));
+    assertEquals("C", cache.get("c"));
   }
 }
