@@ -53,8 +53,8 @@ public class VDOActivity extends Activity {
         break;
       case VDO.AD_TYPE_PRE_INTER:
       case VDO.AD_TYPE_IN_INTER:
-      // These types take the lock but create no helper, so they release it here: onDestroy only
-      // frees it when a helper exists.
+      // These types take the lock but create no helper, so the check below releases it: onDestroy
+      // only frees it when a helper exists.
       case VDO.AD_TYPE_TALK2ME:
         this.finish();
         break;
