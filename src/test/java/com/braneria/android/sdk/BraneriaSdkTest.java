@@ -263,6 +263,16 @@ public class BraneriaSdkTest {
     }
 
     @Test
+    public void theBackKeyLeavesTheInAdBrowser() {
+        boot().openBrowser(7, "https://advertiser.example/offer");
+        shadowOf(Looper.getMainLooper()).idle();
+        AdView adView = startAdView().get();
+        adView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        adView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(adView.isFinishing());
+    }
+
+    @Test
     public void aBrowserWithAnUnknownIdIsDoneAtOnce() {
         boot();
         Intent intent = new Intent(app, AdView.class).putExtra(AdView.INTENT_EXTRA_BROWSER_WEB_VIEW_ID, 42);
@@ -318,6 +328,10 @@ public class BraneriaSdkTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://advertiser.example/landing", opened.getDataString());
+
+        // a link that no installed app opens leaves the banner as it is
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "no-app-scheme://offer"));
     }
 
     @Test

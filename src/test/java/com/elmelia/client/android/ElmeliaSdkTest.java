@@ -20,7 +20,10 @@ import android.widget.VideoView;
 import com.renronia.adview.Wait;
 import com.renronia.stubs.StandInAdServer;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +155,33 @@ public class ElmeliaSdkTest {
     view.requestAd();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[none " + VDO.AD_TYPE_BANNER + " 1]", events.toString());
+  }
+
+  private static AdData.Banner banner(String id, String imageFile) {
+    AdData.Banner banner = new AdData.Banner();
+    banner.id = id;
+    banner.imageFile = imageFile;
+    banner.clickUrl = "https://advertiser.example/" + id;
+    banner.displayTime = 5000;
+    return banner;
+  }
+
+  @Test
+  public void aBannerWhoseImageCannotBeReadCountsAsAMissAndTheNextOneShows() throws Exception {
+    VDO.initialize("key-without-ads", app);
+    VDOView view = bannerView();
+    view.onWindowFocusChanged(false);
+    try (OutputStream out = app.openFileOutput("stored-banner", 0)) {
+      out.write(Files.readAllBytes(Paths.get("stubs/ads/elmelia/banner1.png")));
+    }
+    BannerAds.add(banner("unreadable", "no-such-file"));
+    BannerAds.add(banner("readable", "stored-banner"));
+
+    view.requestAd();
+    view.requestAd();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[shown " + VDO.AD_TYPE_BANNER + "]", events.toString());
+    Wait.until(requested("/track/key-without-ads/readable/tvi"));
   }
 
   @Test

@@ -275,6 +275,9 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
     final void closeView() {
         log.debug("closeView()");
 
+        // A spinner from an earlier intent would otherwise outlive the finished Activity.
+        this.dismissSpinner();
+
         // Stopping the load before dropping the reference keeps the shared browser WebView from
         // continuing work after this view closes.
         if (browserWebView != null) {
@@ -343,7 +346,8 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
         log.debug("onKeyDown(%d)", action);
 
         // These three keys are always consumed outside the browser, even when standard actions are
-        // off, so BACK never leaves an ad. In browser mode they pass through unhandled.
+        // off, so BACK never leaves an ad. In browser mode they get the Activity's own handling, so
+        // BACK leaves the browser.
         if (!this.browserMode && (action == KeyEvent.KEYCODE_MENU ||
                 action == KeyEvent.KEYCODE_BACK ||
                 action == KeyEvent.KEYCODE_DPAD_CENTER)) {
@@ -355,7 +359,7 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
             }
             return true;
         }
-        return false;
+        return super.onKeyDown(action, aEvent);
     }
 
     public boolean onTouch(View view, MotionEvent event) {

@@ -1,5 +1,6 @@
 package com.braneria.android.sdk;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -32,7 +33,11 @@ final class BannerWebViewClient extends WebViewClient {
         // external viewer and is never loaded inline.
         final Uri uri = Uri.parse(url);
         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        this.bannerView.context.startActivity(intent);
+        try {
+            this.bannerView.context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No installed app opens a link of this scheme, so the banner stays as it is.
+        }
         return true;
     }
 

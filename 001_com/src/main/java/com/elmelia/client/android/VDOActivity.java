@@ -12,8 +12,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class VDOActivity extends Activity {
   protected AdActivityHelper helper = null;
   /**
-   * Shared by all instances so that only one ad activity runs at a time; it is released only in
-   * onDestroy when a helper exists.
+   * Shared by all instances so that only one ad activity runs at a time; it is released in onCreate
+   * when no helper is made, else in onDestroy.
    */
   private static AtomicBoolean activityLock = new AtomicBoolean(false);
 
@@ -150,7 +150,7 @@ public class VDOActivity extends Activity {
 
     Utils.Logger.debug(this, "ACTIVITY is being detroyed");
 
-    // The lock is released only here, so activities that set a helper must reach onDestroy.
+    // An activity that set a helper releases the lock here, so it must reach onDestroy.
     if (helper != null) {
       helper.onDestroy();
       helper = null;

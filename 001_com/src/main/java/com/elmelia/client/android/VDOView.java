@@ -1,5 +1,6 @@
 package com.elmelia.client.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -133,12 +134,18 @@ public class VDOView extends RelativeLayout {
     }
     synchronized (this) {
       currentAd = BannerAds.nextAd(appContext);
+      // An ad whose stored image can't be read or decoded is dropped and counts as a miss.
+      if ((currentAd != null) && ((adBitmap = loadBitmap(currentAd.imageFile)) == null)) {
+        currentAd = null;
+      }
 
       if (currentAd != null) {
-        adBitmap = loadBitmap(currentAd.imageFile);
         Utils.Logger.debug(this, "lastAd = " + currentAd.toString());
         Utils.Logger.debug(this, "IMAGE INFO: Width = " + adBitmap.getWidth() + "\t Height = " + adBitmap.getHeight());
         final ImageView imageView = new ImageView(appContext);
+        // Kept for the posted runnable: the timer thread may change both fields before it runs.
+        final AdData.Banner shownAd = currentAd;
+        final Bitmap shownBitmap = adBitmap;
         // The request runs on the timer thread, so view changes are posted to the UI thread
         // through the handler.
         handler.post(new Runnable() {
@@ -153,7 +160,7 @@ public class VDOView extends RelativeLayout {
                       * 48 / 320);
               imageView.setLayoutParams(params);
               imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-              imageView.setImageBitmap(adBitmap);
+              imageView.setImageBitmap(shownBitmap);
               imageView.setId(1);
               adShownTime = System.currentTimeMillis();
               addView(imageView);
@@ -194,11 +201,11 @@ public class VDOView extends RelativeLayout {
               }
 
 
-              BannerAds.track(currentAd, Utils.TrackingEvent.tvi);
+              BannerAds.track(shownAd, Utils.TrackingEvent.tvi);
               VDO.adShown(VDO.AD_TYPE_BANNER);
             }
             catch (Exception e) {
-              Utils.Logger.debug(this, "SIGHHHHHHHHHHHHHHHH!!!!");
+              Utils.Logger.error(this, "Showing the banner ad failed: " + e);
 
             }
 
@@ -231,9 +238,9 @@ public class VDOView extends RelativeLayout {
           }
         }
         else {
-          // Add the current refresh rate to the total but not change it
-          // till we receive a AD
-          missedRequests += Utils.getRefreshRate();
+          // Add the current refresh rate, in seconds like the first-ad count, to the total but not
+          // change it till we receive a AD
+          missedRequests += Utils.getRefreshRate() / 1000;
           if (missedRequests > 120) {
             VDO.noAdsAvailable(VDO.AD_TYPE_BANNER, Utils.getRefreshRate());
             missedRequests = 0;
@@ -273,6 +280,8 @@ public class VDOView extends RelativeLayout {
       // Never schedules a second timer; callers must cancel and null the existing timer first to
       // change the period.
       if (refreshTimer == null) {
+        // The ad shown counts its display time again from here.
+        adShownTime = System.currentTimeMillis();
         refreshTimer = new Timer();
 
         refreshTimer.schedule(new TimerTask() {
@@ -490,7 +499,12 @@ public class VDOView extends RelativeLayout {
       BannerAds.track(currentAd, Utils.TrackingEvent.tcl);
       // Opens the ad's click URL through an external viewer.
       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentAd.clickUrl));
-      appContext.startActivity(intent);
+      try {
+        appContext.startActivity(intent);
+      }
+      catch (ActivityNotFoundException e) {
+        Utils.Logger.error(this, "No app opens the click URL " + currentAd.clickUrl);
+      }
     }
   }
 
@@ -509,15 +523,19 @@ public class VDOView extends RelativeLayout {
    * @param destroy whether the current ad is released as well
    */
   private void stopAds(boolean destroy) {
+    // Only a running timer has time left to deduct; a second stop in the same pause deducts nothing.
+    boolean running = (refreshTimer != null);
     if (refreshTimer != null) {
       refreshTimer.cancel();
       refreshTimer = null;
     }
     if (currentAd != null) {
       adClosedTime = System.currentTimeMillis();
-      // The time already on screen is deducted so that a restart waits only for the rest of the
-      // ad's display time; the result can go below zero.
-      currentAd.displayTime -= (adClosedTime - adShownTime);
+      // The time on screen since the ad was shown or the timer restarted is deducted so that a
+      // restart waits only for the rest of the ad's display time; the result can go below zero.
+      if (running) {
+        currentAd.displayTime -= (adClosedTime - adShownTime);
+      }
       if (destroy) {
         // Only on detach is the ad released; stopAds(false) on a pause keeps it so it can resume.
         BannerAds.release(currentAd);

@@ -1,6 +1,7 @@
 package com.elmelia.client.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -65,7 +66,12 @@ final class VideoAdHelper extends AdActivityHelper {
       public boolean onTouch(View v, MotionEvent event) {
         if ((event.getAction() == MotionEvent.ACTION_UP) && (ad.clickUrl != null)) {
           AdServer.track(ad.id, Utils.TrackingEvent.tcl);
-          activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.clickUrl)));
+          try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(ad.clickUrl)));
+          }
+          catch (ActivityNotFoundException e) {
+            Utils.Logger.error(this, "No app opens the click URL " + ad.clickUrl);
+          }
         }
         return true;
       }
