@@ -78,13 +78,14 @@ public class SmartAdServerAPI {
 	private SmartAdServerAPI(Activity activity)
 	{
 		mContext = activity.getApplicationContext();
-		mWebView = new WebView(activity);
+		// the application context, so that the singleton keeps no Activity
+		mWebView = new WebView(mContext);
 		String ua = mWebView.getSettings().getUserAgentString();
 		ua = URLEncoder.encode(ua);
 		ua = ua.replace("+", "%20");
 		mUserAgent = ua;
 		mDeviceId = ((TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		mConnectivityManager = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		mConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		mDisplayMetrics = new DisplayMetrics();
 		WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
@@ -197,11 +198,15 @@ public class SmartAdServerAPI {
 				URL url = new URL(mUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
 				urlConnection.connect();
+				int responseCode = urlConnection.getResponseCode();
 				
-				if (urlConnection.getResponseCode() == HttpStatus.SC_OK)
-					mPendingCountClickRequests.remove(mUrl);
-				// stored either way, so that a request that went through is not sent again
-				storePendingCountClickRequests();
+				// the list is shared with the other count click threads and the UI thread
+				synchronized (SmartAdServerAPI.this) {
+					if (responseCode == HttpStatus.SC_OK)
+						mPendingCountClickRequests.remove(mUrl);
+					// stored either way, so that a request that went through is not sent again
+					storePendingCountClickRequests();
+				}
 				
 				if (DEBUG) Log.i("SendCountClickRequestThread", Integer.toString(urlConnection.getResponseCode()));				
 			}
@@ -247,7 +252,7 @@ public class SmartAdServerAPI {
 						  + mFormatId + "/"
 						  + mMaster + "/"
 						  + System.currentTimeMillis() + "/"
-						  + (mTarget == null ? "" : mTarget) + "/"
+						  + (mTarget == null ? "" : URLEncoder.encode(mTarget).replace("+", "%20")) + "/"
 						  + mDeviceId + "/"
 						  + mUserAgent + "/";
 				if (DEBUG) Log.i("DownloadAdThread", url);
@@ -491,7 +496,7 @@ public class SmartAdServerAPI {
 	
 	public void downloadAd(SmartAdServerAd ad, String siteId, String pageId, String formatId, String master, String target, SmartAdServerAd defaultAd)
 	{
-		new DownloadAdThread(ad, mSiteId != null ? mSiteId : siteId, pageId, formatId, master, target, defaultAd).start();
+		new DownloadAdThread(ad, siteId, pageId, formatId, master, target, defaultAd).start();
 	}
 	
 	public void downloadAdImage(SmartAdServerAd ad, String url, boolean isPortrait)
@@ -500,7 +505,7 @@ public class SmartAdServerAPI {
 		else new DownloadAdImageThread(ad, url, isPortrait).start();
 	}
 	
-	private void sendPendingCountClickRequests()
+	private synchronized void sendPendingCountClickRequests()
 	{
 		int size = mPendingCountClickRequests.size();
 		for (int i=0; i<size; i++)
@@ -509,7 +514,7 @@ public class SmartAdServerAPI {
 		}		
 	}
 	
-	private void storePendingCountClickRequests()
+	private synchronized void storePendingCountClickRequests()
 	{
 		if (!mPendingCountClickRequests.isEmpty())
         {
@@ -540,7 +545,7 @@ public class SmartAdServerAPI {
 			mContext.deleteFile("pendingrequests.txt");
 	}
 	
-	public void sendCountClickRequest(String url)
+	public synchronized void sendCountClickRequest(String url)
 	{
 		if (url != null && url.length() > 0)
 		{

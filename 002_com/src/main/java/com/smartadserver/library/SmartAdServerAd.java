@@ -117,7 +117,7 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 	private ArrayList<WeakReference<SmartAdServerAdDelegate> > mDelegates;
 	private boolean		mInitialized;
 	private boolean		mLoading;
-	private boolean 	mTicked;
+	private volatile boolean mTicked;
 	private Timer 		mTimer;
 	
 	/**
@@ -454,8 +454,8 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 	}
 	
 	/**
-	 * This is called from the Timer thread, which is why it posts to the handler instead of
-	 * calling the delegates directly.
+	 * This is posted by the Timer thread to the ad's thread, and posts to the handler in turn like
+	 * the other notify methods.
 	 */
 	private void notifyAdTimerTicked() {
 		ArrayList<WeakReference<SmartAdServerAdDelegate> > delegates = mDelegates;
@@ -681,8 +681,11 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 		// A duration of 0 means no timer, so the expanded state stays until the user closes it.
 		if (mDuration != 0) {
 			mTicked = false;
-			// Each call makes a new Timer and does not cancel one left running from a previous
-			// call.
+			// Each call makes a new Timer and cancels the one left running from a previous call, so
+			// only the latest expand can collapse the ad.
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
 			mTimer 	= new Timer();
 			try {
 				mTimer.schedule(new TimerTask() {
@@ -693,7 +696,12 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 						// automatic collapse from firing afterwards.
 						if (!mTicked) {
 							mTicked = true;
-							notifyAdTimerTicked();
+							// the delegates are walked on the ad's thread, where init and reset change them
+							mHandler.post(new Runnable() {
+								public void run() {
+									notifyAdTimerTicked();
+								}
+							});
 						}
 					}
 				}, (long)(mDuration*1000.0F));

@@ -111,11 +111,11 @@ public class SmartAdServerAdBannerView extends SmartAdServerAdView {
 				unexpand();
 			}
 			
-			// hide progressbar if applicable
-			if (mAd.isExpandable() && portrait && (mRotation == 0 || mRotation == 2)) {
+			// hide progressbar if applicable; there is none when the ad arrived while the view was hidden
+			if (mAd.isExpandable() && mProgressBar != null && portrait && (mRotation == 0 || mRotation == 2)) {
 				mProgressBar.setVisibility(GONE);
 			}
-			else if (mAd.isExpandable() && !portrait && (mRotation == 1 || mRotation == 3)) {
+			else if (mAd.isExpandable() && mProgressBar != null && !portrait && (mRotation == 1 || mRotation == 3)) {
 				mProgressBar.setVisibility(GONE);
 			}
 

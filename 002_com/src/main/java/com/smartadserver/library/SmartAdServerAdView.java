@@ -1,5 +1,6 @@
 package com.smartadserver.library;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -7,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -150,7 +152,11 @@ public class SmartAdServerAdView extends RelativeLayout implements SmartAdServer
 		}
 		String url = portrait ? mAd.getPortraitClickUrl() : mAd.getLandscapeClickUrl();
 		if (url != null && url.length() > 0) {
-			getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				Log.e("SmartAdServerAdView", "No app opens the click URL " + url);
+			}
 			SmartAdServerAPI.getInstance().sendCountClickRequest(portrait ? mAd.getPortraitCountClickUrl() : mAd.getLandscapeCountClickUrl());
 		}
 	}
