@@ -310,7 +310,7 @@ public class SmartAdServerAPI {
     				return;
 				}
         		
-        		int density = 160;
+        		int density = DisplayMetrics.DENSITY_DEFAULT;
         		jsonObject = jsonObject.optJSONObject("ad");
         		if (jsonObject == null)
         		{
@@ -360,7 +360,7 @@ public class SmartAdServerAPI {
             		}
             		catch (Exception e)
             		{
-            			density = 160;
+            			density = DisplayMetrics.DENSITY_DEFAULT;
             		}
                 	
                 	if (densityJsonObject != null)

@@ -2,6 +2,7 @@ package com.smartadserver.library;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
 import android.os.Handler;
@@ -96,7 +97,7 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 	/* The text color of the expanding button. */
 	private int 		mTextColor;
 	/* The background color of the expanding button. */
-	private int 		mBackgroundColor = 0;	// transparent
+	private int 		mBackgroundColor = Color.TRANSPARENT;
 	/* Defines if the ad can be expanded. */
 	private boolean 	mExpand;
 	/* Defines the expand direction (top/bottom). */
@@ -224,7 +225,7 @@ public class SmartAdServerAd implements SmartAdServerAPI.SmartAdServerAPIDelegat
 	    mDuration				= 0;
 	    mText					= null;
 	    mTextColor				= 0;
-	    mBackgroundColor		= 0;
+	    mBackgroundColor		= Color.TRANSPARENT;
 	    mExpand					= false;
 	    mFromTop				= false;
 	    mExpanded				= false;

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -63,7 +64,7 @@ public class SmartAdServerAdBannerView extends SmartAdServerAdView {
 				mExpandTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 				mExpandTextView.setOnClickListener(SmartAdServerAdBannerView.this);
 				// The button text is taken from the ad, and so are its colors: the background
-				// defaults to 0, which is transparent.
+				// defaults to transparent.
 				expandRelativeLayout.addView(mExpandTextView, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				
 				mProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleSmall);
@@ -112,10 +113,10 @@ public class SmartAdServerAdBannerView extends SmartAdServerAdView {
 			}
 			
 			// hide progressbar if applicable; there is none when the ad arrived while the view was hidden
-			if (mAd.isExpandable() && mProgressBar != null && portrait && (mRotation == 0 || mRotation == 2)) {
+			if (mAd.isExpandable() && mProgressBar != null && portrait && (mRotation == Surface.ROTATION_0 || mRotation == Surface.ROTATION_180)) {
 				mProgressBar.setVisibility(GONE);
 			}
-			else if (mAd.isExpandable() && mProgressBar != null && !portrait && (mRotation == 1 || mRotation == 3)) {
+			else if (mAd.isExpandable() && mProgressBar != null && !portrait && (mRotation == Surface.ROTATION_90 || mRotation == Surface.ROTATION_270)) {
 				mProgressBar.setVisibility(GONE);
 			}
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -39,7 +40,7 @@ public class SmartAdServerAdView extends RelativeLayout implements SmartAdServer
 	protected SmartAdServerAd mAd;
 	/* Shows the image of a banner ad. */
 	protected ImageView mImageView;
-	/* The display rotation: 0 or 2 is portrait, 1 or 3 landscape. */
+	/* The display rotation: Surface.ROTATION_0 or ROTATION_180 is portrait, ROTATION_90 or ROTATION_270 landscape. */
 	protected int mRotation;
 	/* The drawable of the expand button's progress bar; null keeps the default. */
 	protected Drawable mProgressDrawable;
@@ -78,7 +79,7 @@ public class SmartAdServerAdView extends RelativeLayout implements SmartAdServer
 	}
 	
 	private boolean isPortrait() {
-		return mRotation == 0 || mRotation == 2;
+		return mRotation == Surface.ROTATION_0 || mRotation == Surface.ROTATION_180;
 	}
 	
 	@Override

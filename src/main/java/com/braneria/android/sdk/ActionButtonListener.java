@@ -1,5 +1,6 @@
 package com.braneria.android.sdk;
 
+import android.util.Log;
 import android.view.View;
 
 /**
@@ -7,7 +8,7 @@ import android.view.View;
  */
 final class ActionButtonListener implements View.OnClickListener {
 
-    private static final Logger log = new Logger(ActionButtonListener.class, 6);
+    private static final Logger log = new Logger(ActionButtonListener.class, Log.ERROR);
 
     private final String title;
     private final String handler;

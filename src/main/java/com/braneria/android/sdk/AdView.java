@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -51,7 +52,7 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
     /**
      * logging interface
      */
-    public static final Logger log = new Logger(AdView.class, 6);
+    public static final Logger log = new Logger(AdView.class, Log.ERROR);
 
     /**
      * Intent extra for display a blocking progress spinner.  If a valid value for

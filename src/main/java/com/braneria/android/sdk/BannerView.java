@@ -2,6 +2,7 @@ package com.braneria.android.sdk;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -18,7 +19,7 @@ public final class BannerView extends RelativeLayout
     /**
      * logging interface
      */
-    private static final Logger log = new Logger(BannerView.class, 6);
+    private static final Logger log = new Logger(BannerView.class, Log.ERROR);
     
     private String adTag;
     private WebView webView;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -14,7 +15,7 @@ import android.webkit.WebView;
  */
 public final class BridgeLib {
 
-    private static final Logger log = new Logger(BridgeLib.class, 6);
+    private static final Logger log = new Logger(BridgeLib.class, Log.ERROR);
 
     private final Context context;
 

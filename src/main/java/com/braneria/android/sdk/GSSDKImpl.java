@@ -3,6 +3,7 @@ package com.braneria.android.sdk;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 import android.util.SparseArray;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,7 +18,7 @@ import android.webkit.WebViewClient;
  */
 public final class GSSDKImpl {
 
-    private static final Logger log = new Logger(GSSDKImpl.class, 6);
+    private static final Logger log = new Logger(GSSDKImpl.class, Log.ERROR);
 
     /**
      * Address of the SDK's page; the JVM system property "braneria.sdk.url" overrides it.

@@ -11,7 +11,7 @@ public final class Logger {
     private final String tag;
 
     /**
-     * The lowest priority written, e.g. 6 = Log.ERROR.
+     * The lowest priority written, e.g. Log.ERROR.
      */
     private final int minPriority;
 
