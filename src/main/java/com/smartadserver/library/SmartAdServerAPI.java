@@ -298,11 +298,11 @@ public class SmartAdServerAPI {
         		jsonObject = new JSONObject(response);
         		if (DEBUG) Log.i("DownloadAdThread", jsonObject.toString());
 
-        		if (jsonObject.has("noAdAvailable")) // no ad is available
+        		if (jsonObject.has(SmartAdServerAd.KEY_NO_AD)) // no ad is available
 				{
-        			jsonObject = jsonObject.optJSONObject("noAdAvailable");
+        			jsonObject = jsonObject.optJSONObject(SmartAdServerAd.KEY_NO_AD);
         			
-        			String message = jsonObject.optString("message");
+        			String message = jsonObject.optString(SmartAdServerAd.KEY_NO_AD_MESSAGE);
     				if (message != null)
         				if (DEBUG) Log.i("DownloadAdThread", message);
         			
@@ -311,7 +311,7 @@ public class SmartAdServerAPI {
 				}
         		
         		int density = DisplayMetrics.DENSITY_DEFAULT;
-        		jsonObject = jsonObject.optJSONObject("ad");
+        		jsonObject = jsonObject.optJSONObject(SmartAdServerAd.KEY_AD);
         		if (jsonObject == null)
         		{
         			mAd.onAdDownloadFailed(mDefaultAd);
@@ -319,13 +319,13 @@ public class SmartAdServerAPI {
         		}
         		
         		try {
-        			mAd.setCreativeType(Integer.parseInt(jsonObject.optString("creativetype", "0")));
+        			mAd.setCreativeType(Integer.parseInt(jsonObject.optString(SmartAdServerAd.KEY_CREATIVE_TYPE, "0")));
         		} catch (NumberFormatException ex) {}
         		
-        		mAd.setCreativePortraitUrl(jsonObject.optString("creativeurl", null));
-        		mAd.setCreativeLandscapeUrl(jsonObject.optString("creativelandscapeurl", null));
-        		mAd.setPortraitClickUrl(jsonObject.optString("clickurl", null));
-            	mAd.setPortraitCountClickUrl(jsonObject.optString("countclickurl", null));
+        		mAd.setCreativePortraitUrl(jsonObject.optString(SmartAdServerAd.KEY_CREATIVE_PORTRAIT_URL, null));
+        		mAd.setCreativeLandscapeUrl(jsonObject.optString(SmartAdServerAd.KEY_CREATIVE_LANDSCAPE_URL, null));
+        		mAd.setPortraitClickUrl(jsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_CLICK_URL, null));
+            	mAd.setPortraitCountClickUrl(jsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_COUNT_CLICK_URL, null));
             	
             	JSONObject androidJsonObject = jsonObject.optJSONObject("android");
             	
@@ -334,12 +334,12 @@ public class SmartAdServerAPI {
             		JSONObject ldpiJsonObject = androidJsonObject.optJSONObject("ldpi");
                 	if (ldpiJsonObject != null)
                 	{
-                		mAd.setCreativePortraitUrl(ldpiJsonObject.optString("creativeurl", null));
-                		mAd.setCreativeLandscapeUrl(ldpiJsonObject.optString("creativelandscapeurl", null));
-                		mAd.setPortraitClickUrl(ldpiJsonObject.optString("clickurl", null));
-                		mAd.setPortraitCountClickUrl(ldpiJsonObject.optString("countclickurl", null));
-                    	mAd.setLandscapeClickUrl(ldpiJsonObject.optString("clickurl_l", null));
-                    	mAd.setLandscapeCountClickUrl(ldpiJsonObject.optString("countclickurl_l", null));
+                		mAd.setCreativePortraitUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_CREATIVE_PORTRAIT_URL, null));
+                		mAd.setCreativeLandscapeUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_CREATIVE_LANDSCAPE_URL, null));
+                		mAd.setPortraitClickUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_CLICK_URL, null));
+                		mAd.setPortraitCountClickUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_COUNT_CLICK_URL, null));
+                    	mAd.setLandscapeClickUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_LANDSCAPE_CLICK_URL, null));
+                    	mAd.setLandscapeCountClickUrl(ldpiJsonObject.optString(SmartAdServerAd.KEY_LANDSCAPE_COUNT_CLICK_URL, null));
                 	}
                 	
             		JSONObject densityJsonObject = null;
@@ -365,27 +365,27 @@ public class SmartAdServerAPI {
                 	
                 	if (densityJsonObject != null)
             		{
-            			String value = densityJsonObject.optString("creativeurl", null);
+            			String value = densityJsonObject.optString(SmartAdServerAd.KEY_CREATIVE_PORTRAIT_URL, null);
             			if (value != null && value.length() > 0)
             				mAd.setCreativePortraitUrl(value);
             			
-            			value = densityJsonObject.optString("creativelandscapeurl", null);
+            			value = densityJsonObject.optString(SmartAdServerAd.KEY_CREATIVE_LANDSCAPE_URL, null);
             			if (value != null && value.length() > 0)
             				mAd.setCreativeLandscapeUrl(value);
             		
-                		value = densityJsonObject.optString("clickurl", null);
+                		value = densityJsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_CLICK_URL, null);
             			if (value != null && value.length() > 0)
             				mAd.setPortraitClickUrl(value);
             			
-            			value = densityJsonObject.optString("countclickurl", null);
+            			value = densityJsonObject.optString(SmartAdServerAd.KEY_PORTRAIT_COUNT_CLICK_URL, null);
             			if (value != null && value.length() > 0)
                 			mAd.setPortraitCountClickUrl(value);
             			
-            			value = densityJsonObject.optString("clickurl_l", null);
+            			value = densityJsonObject.optString(SmartAdServerAd.KEY_LANDSCAPE_CLICK_URL, null);
             			if (value != null && value.length() > 0)
                 			mAd.setLandscapeClickUrl(value);
             			
-                		value = densityJsonObject.optString("countclickurl_l", null);
+                		value = densityJsonObject.optString(SmartAdServerAd.KEY_LANDSCAPE_COUNT_CLICK_URL, null);
                 		if (value != null && value.length() > 0)
                 			mAd.setLandscapeCountClickUrl(value);
             		}
@@ -396,20 +396,20 @@ public class SmartAdServerAPI {
         		 || mAd.getCreativeType() == SmartAdServerAd.SmartAdServerAdType.HTML5.getValue())
         		{
         			try {
-        				int height = Integer.parseInt(jsonObject.optString("creativeheight", "0"));
+        				int height = Integer.parseInt(jsonObject.optString(SmartAdServerAd.KEY_CREATIVE_HEIGHT, "0"));
         				height = (int)(height*(density/160.0f));
         				mAd.setCreativeHeight(height);
                 	} catch (NumberFormatException ex) {}
-                	mAd.setCreativeScript(jsonObject.optString("creativescript"));
+                	mAd.setCreativeScript(jsonObject.optString(SmartAdServerAd.KEY_CREATIVE_SCRIPT));
         		}
         		
             	try {
-            		mAd.setDuration(Float.parseFloat(jsonObject.optString("duration", "0.0")));
+            		mAd.setDuration(Float.parseFloat(jsonObject.optString(SmartAdServerAd.KEY_DURATION, "0.0")));
             	} catch (NumberFormatException ex) {}
             	
-            	mAd.setText(jsonObject.optString("text"));
+            	mAd.setText(jsonObject.optString(SmartAdServerAd.KEY_TEXT));
             	
-            	String color = jsonObject.optString("textcolor", null);
+            	String color = jsonObject.optString(SmartAdServerAd.KEY_TEXT_COLOR, null);
             	if (color != null && color.length() > 0)
             	{
             		if (!color.startsWith("#")) color = "#" + color;
@@ -417,7 +417,7 @@ public class SmartAdServerAPI {
             			mAd.setTextColor(Color.parseColor(color));
             		} catch (IllegalArgumentException iae) {}
             	}
-            	color = jsonObject.optString("bgcolor", null);
+            	color = jsonObject.optString(SmartAdServerAd.KEY_BACKGROUND_COLOR, null);
             	if (color != null && color.length() > 0)
             	{
             		if (!color.startsWith("#")) color = "#" + color;
@@ -426,55 +426,55 @@ public class SmartAdServerAPI {
             		} catch (IllegalArgumentException iae) {}
             	}
             	
-            	mAd.setExpandable(jsonObject.optString("expand", "No").equals("Yes"));
-            	mAd.setExpandableFromTop(jsonObject.optString("fromtop", "No").equals("Yes"));
-            	mAd.setExpanded(jsonObject.optString("expanded", "No").equals("Yes"));
-            	mAd.setSkip(jsonObject.optString("skip", "No").equals("Yes"));
+            	mAd.setExpandable(jsonObject.optString(SmartAdServerAd.KEY_EXPAND, "No").equals("Yes"));
+            	mAd.setExpandableFromTop(jsonObject.optString(SmartAdServerAd.KEY_FROM_TOP, "No").equals("Yes"));
+            	mAd.setExpanded(jsonObject.optString(SmartAdServerAd.KEY_EXPANDED, "No").equals("Yes"));
+            	mAd.setSkip(jsonObject.optString(SmartAdServerAd.KEY_SKIP, "No").equals("Yes"));
             	
             	if (mAd.hasSkip())
             	{
-            		JSONObject skipRectJsonObject = jsonObject.optJSONObject("skiprect");
+            		JSONObject skipRectJsonObject = jsonObject.optJSONObject(SmartAdServerAd.KEY_SKIP_PORTRAIT);
                 	if (skipRectJsonObject != null)
                 	{
                 		int x=0,y=0,width=0,height=0;
                 		try {
-                			x = Integer.parseInt(skipRectJsonObject.optString("x", "0"));
+                			x = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_X, "0"));
                 			x = (int)(x*(density/160.0f));
             			} catch (NumberFormatException ex) {}
             			try
             			{
-	                			y = Integer.parseInt(skipRectJsonObject.optString("y", "0"));
+	                			y = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_Y, "0"));
 	                			y = (int)(y*(density/160.0f));
 	                	} catch (NumberFormatException ex) {}
             			try {
-            				width = Integer.parseInt(skipRectJsonObject.optString("width", "0"));
+            				width = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_WIDTH, "0"));
             				width = x + (int)(width*(density/160.0f));
                     		} catch (NumberFormatException ex) {}
                 		try {
-                			height = Integer.parseInt(skipRectJsonObject.optString("height", "0"));
+                			height = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_HEIGHT, "0"));
                 			height = y + (int)(height*(density/160.0f));
                 		} catch (NumberFormatException ex) {}
                 		mAd.setSkipPortraitRect(new Rect(x, y, width, height));
                 	}
-                	skipRectJsonObject = jsonObject.optJSONObject("skiprectlandscape");
+                	skipRectJsonObject = jsonObject.optJSONObject(SmartAdServerAd.KEY_SKIP_LANDSCAPE);
                 	if (skipRectJsonObject != null)
                 	{
                 		int x=0,y=0,width=0,height=0;
                 		try {
-                			x = Integer.parseInt(skipRectJsonObject.optString("x", "0"));
+                			x = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_X, "0"));
                 			x = (int)(x*(density/160.0f));
             			} catch (NumberFormatException ex) {}
             			try
             			{
-	                			y = Integer.parseInt(skipRectJsonObject.optString("y", "0"));
+	                			y = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_Y, "0"));
 	                			y = (int)(y*(density/160.0f));
 	                	} catch (NumberFormatException ex) {}
             			try {
-            				width = Integer.parseInt(skipRectJsonObject.optString("width", "0"));
+            				width = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_WIDTH, "0"));
             				width = x + (int)(width*(density/160.0f));
                     		} catch (NumberFormatException ex) {}
                 		try {
-                			height = Integer.parseInt(skipRectJsonObject.optString("height", "0"));
+                			height = Integer.parseInt(skipRectJsonObject.optString(SmartAdServerAd.KEY_SKIP_RECT_HEIGHT, "0"));
                 			height = y + (int)(height*(density/160.0f));
                 		} catch (NumberFormatException ex) {}
                 		mAd.setSkipLandscapeRect(new Rect(x, y, width, height));
@@ -482,7 +482,7 @@ public class SmartAdServerAPI {
             	}
             	
             	try {
-            		mAd.setTransitionType(Integer.parseInt(jsonObject.optString("transitiontype", SmartAdServerAdView.SmartAdServerAdViewTransition.NONE.toString())));
+            		mAd.setTransitionType(Integer.parseInt(jsonObject.optString(SmartAdServerAd.KEY_TRANSITION_TYPE, SmartAdServerAdView.SmartAdServerAdViewTransition.NONE.toString())));
             	} catch (NumberFormatException ex) {}
             	
             	mAd.onAdDownloadComplete();
