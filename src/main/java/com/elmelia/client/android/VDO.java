@@ -34,9 +34,8 @@ public final class VDO {
     if (isInitialized) {
       return;
     }
-    Context context = ctx.getApplicationContext();
     Utils.Logger.debug("VDO", "Setting apikey into the preferences");
-    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
+    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("vdo_api_key", apiKey);
     editor.commit();
@@ -120,7 +119,7 @@ public final class VDO {
   protected static boolean isInitialized(Context ctx) {
     // True whenever any API key has been stored, even by an earlier process, so this can hold
     // while the static flag is still false.
-    return ((VDO.getApiKey(ctx) == null) ? false : true);
+    return VDO.getApiKey(ctx) != null;
   }
 
   protected static String getApiKey(Context ctx) {
@@ -155,10 +154,8 @@ public final class VDO {
   protected static long getStartTimeSec(Context ctx) {
     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
     // When no start time was ever stored, -1 / 1000 yields 0 rather than a negative value.
-    long st = settings.getLong(VDO.PROCESS_START_TIME, -1);
     // Milliseconds to whole seconds, for example 1285660800123 becomes 1285660800.
-    st = st / 1000;
-    return st;
+    return settings.getLong(VDO.PROCESS_START_TIME, -1) / 1000;
   }
 
   /**

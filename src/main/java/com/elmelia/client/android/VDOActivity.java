@@ -25,26 +25,26 @@ public class VDOActivity extends Activity {
 
     // Checks the stored key rather than the static flag, so a key saved by a previous process is
     // enough.
-    if (VDO.isInitialized(getApplicationContext()) == false) {
+    if (!VDO.isInitialized(getApplicationContext())) {
       Utils.Logger.error(this, "VDO needs to be initialized prior to creating this activity");
       this.finish();
 
       return;
     }
     // Unboxed by the switch below, so an intent without this extra throws instead of finishing.
-    Integer i = (Integer) getIntent().getExtras().get(VDO.INTENT_EXTRA_KEY_AD_TYPE);
+    Integer adType = (Integer) getIntent().getExtras().get(VDO.INTENT_EXTRA_KEY_AD_TYPE);
     String demo_type = (String) getIntent().getExtras().get("demo_type");
     String api_key = VDO.getApiKey(getApplicationContext());
     Utils.init(getApplicationContext());
     AdServer.init(getApplicationContext(), api_key);
     // A second activity started while one is active finishes at once and leaves the lock held by
     // the first.
-    if (activityLock.getAndSet(true) == true) {
+    if (activityLock.getAndSet(true)) {
       Utils.Logger.debug(this, "Sorry!!! LOCK IS NOT AVAILABLE");
       this.finish();
       return;
     }
-    switch (i) {
+    switch (adType) {
       case VDO.AD_TYPE_PRE_APP_VIDEO:
         helper = new VideoAdHelper(this, AdType.preapp, demo_type);
         break;

@@ -90,11 +90,11 @@ public class VDOView extends RelativeLayout {
    */
   private boolean enableAds() {
     synchronized (this) {
-      if (VDO.isInitialized(appContext.getApplicationContext()) == false) {
+      if (!VDO.isInitialized(appContext.getApplicationContext())) {
         return false;
 
       }
-      if (adsEnabled == false) {
+      if (!adsEnabled) {
         Utils.Logger.debug(this, "ENABLING ADS");
         Utils.init(appContext.getApplicationContext());
         AdServer.init(appContext, VDO.getApiKey(appContext.getApplicationContext()));
@@ -154,7 +154,7 @@ public class VDOView extends RelativeLayout {
 
               // Height follows the 320 by 48 banner ratio, for example a width of 480 gives a
               // height of 72.
-              android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
+              RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                   Math.min(VDOView.this.getMeasuredWidth(), screenWidth), Math
                       .min(VDOView.this.getMeasuredWidth(), screenWidth)
                       * 48 / 320);
@@ -212,7 +212,7 @@ public class VDOView extends RelativeLayout {
           }
         });
 
-        if (firstAdPending == true) {
+        if (firstAdPending) {
           firstAdPending = false;
           if (refreshTimer != null) {
             refreshTimer.cancel();
@@ -228,7 +228,7 @@ public class VDOView extends RelativeLayout {
         missedRequests = 0;
       }
       else {
-        if (firstAdPending == true) {
+        if (firstAdPending) {
           missedRequests++;
           // On the first-ad path the count goes up by one for each one-second poll, so about 120
           // seconds pass before the listener hears of no ads.
@@ -261,7 +261,7 @@ public class VDOView extends RelativeLayout {
       return;
     }
 
-    if (VDO.isInitialized(appContext.getApplicationContext()) == false) {
+    if (!VDO.isInitialized(appContext.getApplicationContext())) {
       Utils.Logger.error(this, "VDO is not initialized so aborting the timer setup");
       return;
     }
@@ -370,7 +370,7 @@ public class VDOView extends RelativeLayout {
     }
 
     private ImageView previousView;
-  };
+  }
 
   @Override
   public void setVisibility(int visibility) {
@@ -442,10 +442,10 @@ public class VDOView extends RelativeLayout {
     }
     else if (visibility == View.VISIBLE) {
       if (refreshTimer == null) {
-        if (adsEnabled == false) {
+        if (!adsEnabled) {
           this.enableAds();
         }
-        else if (firstAdPending == false) {
+        else if (!firstAdPending) {
           if (currentAd != null) {
             startRefreshTimer(currentAd.displayTime, Utils.getRefreshRate());
           }
@@ -475,11 +475,11 @@ public class VDOView extends RelativeLayout {
     Utils.Logger.debug(this, "Windows Focus has been changed to " + hasWindowFocus);
 
     if (hasWindowFocus) {
-      if (adsEnabled == false) {
+      if (!adsEnabled) {
         this.enableAds();
       }
       else if (refreshTimer == null) {
-        if (firstAdPending == true) {
+        if (firstAdPending) {
           startRefreshTimer(1000, 1000);
         }
         else if (currentAd != null) {
@@ -549,27 +549,27 @@ public class VDOView extends RelativeLayout {
    * Reads the bitmap from the given image file. Caches the bitmap to improve the performance further in the current instance of
    * the App
    * 
-   * @param urlString Name of the stored image
+   * @param imageFile Name of the stored image
    * @return The bitmap that is read from the file
    */
-  private Bitmap loadBitmap(String urlString) {
+  private Bitmap loadBitmap(String imageFile) {
     if (bitmapCache == null) {
       // The cache is created on first use with a capacity of 10 entries.
       bitmapCache = new LimitedCache<String, Bitmap>(10);
     }
-    Bitmap b = bitmapCache.get(urlString);
-    if (b == null && (urlString != null)) {
+    Bitmap b = bitmapCache.get(imageFile);
+    if (b == null && (imageFile != null)) {
       Utils.Logger.debug(this, "Unable to find the Image in the cache so reading it from the disk");
 
       FileInputStream is = null;
       try {
-        is = Utils.openFile(appContext, urlString);
+        is = Utils.openFile(appContext, imageFile);
         b = BitmapFactory.decodeStream(is);
         // A failed decode caches null, so a later call with the same name reads the file again.
-        bitmapCache.put(urlString, b);
+        bitmapCache.put(imageFile, b);
       }
       catch (final Throwable e) {
-        Utils.Logger.error(this, "Problem getting image:  " + urlString);
+        Utils.Logger.error(this, "Problem getting image:  " + imageFile);
         e.printStackTrace();
       }
       finally {
