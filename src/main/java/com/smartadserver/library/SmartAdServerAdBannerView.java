@@ -62,7 +62,7 @@ public class SmartAdServerAdBannerView extends SmartAdServerAdView {
 				mExpandTextView.setBackgroundColor(ad.getBackgroundColor());
 				mExpandTextView.setTextColor(ad.getTextColor());
 				mExpandTextView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-				mExpandTextView.setOnClickListener(SmartAdServerAdBannerView.this);
+				mExpandTextView.setOnClickListener(this);
 				// The button text is taken from the ad, and so are its colors: the background
 				// defaults to transparent.
 				expandRelativeLayout.addView(mExpandTextView, new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));

@@ -259,7 +259,7 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
      * @param configuration The new Configuration object.
      */
     @Override
-    public void onConfigurationChanged(final android.content.res.Configuration configuration) {
+    public void onConfigurationChanged(final Configuration configuration) {
         log.debug("onConfigurationChanged()");
         super.onConfigurationChanged(configuration);
         // Only the browser follows rotation and hardware keyboard state; the ad view keeps the
@@ -290,9 +290,7 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
         setResult(RESULT_FIRST_USER);
         this.finish();
 
-        if (parentActivity != null) {
-            parentActivity = null;
-        }
+        parentActivity = null;
     }
 
     // uses landscape when a hardware keyboard is in use or the orientation is landscape
@@ -338,29 +336,29 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
     /**
      * Outside the browser, MENU, BACK and DPAD_CENTER are consumed and toggle the action panel.
      *
-     * @param action The key code.
+     * @param keyCode The key code.
      * @param aEvent The key event.
      * @return Whether the event was handled.
      */
-    public boolean onKeyDown(final int action, final KeyEvent aEvent) {
+    public boolean onKeyDown(final int keyCode, final KeyEvent aEvent) {
 
-        log.debug("onKeyDown(%d)", action);
+        log.debug("onKeyDown(%d)", keyCode);
 
         // These three keys are always consumed outside the browser, even when standard actions are
         // off, so BACK never leaves an ad. In browser mode they get the Activity's own handling, so
         // BACK leaves the browser.
-        if (!this.browserMode && (action == KeyEvent.KEYCODE_MENU ||
-                action == KeyEvent.KEYCODE_BACK ||
-                action == KeyEvent.KEYCODE_DPAD_CENTER)) {
+        if (!this.browserMode && (keyCode == KeyEvent.KEYCODE_MENU ||
+                keyCode == KeyEvent.KEYCODE_BACK ||
+                keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
             // BACK may only open the panel, never close it; MENU and DPAD_CENTER toggle both ways.
             if ((this.stdActions) &&
-                    ((action != KeyEvent.KEYCODE_BACK) ||
+                    ((keyCode != KeyEvent.KEYCODE_BACK) ||
                     (!this.isButtonPanelVisible()))) {
                 this.toggleActionPanel();
             }
             return true;
         }
-        return super.onKeyDown(action, aEvent);
+        return super.onKeyDown(keyCode, aEvent);
     }
 
     public boolean onTouch(View view, MotionEvent event) {
@@ -543,10 +541,9 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
             final int aTopMargin, final int aBottomMargin,
             final View.OnClickListener aOnClickListener) {
 
-        LinearLayout.LayoutParams aLayoutParams;
         Button aButton = new Button(aContext);
 
-        aLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams aLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );
@@ -617,17 +614,14 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
             aDoneButton.setOnClickListener(new DoneButtonListener(this, aWebView));
 
             // create Back Button
-            Button aBackButton;
-            aBackButton = createButton("Back");
+            Button aBackButton = createButton("Back");
             // Starts disabled; the browser client is given the button and is expected to enable it
             // once there is history to go back to.
             aBackButton.setEnabled(false);
             aBackButton.setOnClickListener(new BackButtonListener(this, aWebView));
 
             // progress bar layout property
-            LinearLayout.LayoutParams aProgressBarLayoutParam;
-
-            aProgressBarLayoutParam = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams aProgressBarLayoutParam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
@@ -657,9 +651,7 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
             aToolbarLayout.addView(aBackButton);
             aToolbarLayout.addView(aProgressBar);
 
-            LinearLayout.LayoutParams aWebViewLayoutParams;
-
-            aWebViewLayoutParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams aWebViewLayoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.FILL_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
             );
@@ -693,10 +685,9 @@ public class AdView extends Activity implements View.OnKeyListener, View.OnTouch
         int aLeftMargin = 4;
         int aTopMargin = 2;
 
-        LinearLayout.LayoutParams aLayoutParams;
         Button aButton = new Button(this);
 
-        aLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams aLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
         );

@@ -50,7 +50,7 @@ public final class BannerView extends RelativeLayout
         this.context = context;
         this.lastImpressionTime = 0;
         this.webView = new WebView(context);
-        this.webView.setWebViewClient(new BannerWebViewClient(BannerView.this));
+        this.webView.setWebViewClient(new BannerWebViewClient(this));
         this.webView.setHorizontalScrollBarEnabled(false);
         this.webView.setVerticalScrollBarEnabled(false);
         this.webView.setScrollContainer(false);
